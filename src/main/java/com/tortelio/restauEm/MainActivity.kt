@@ -105,11 +105,11 @@ class MainActivity : AppCompatActivity() {
                         }
                         Manifest.permission.POST_NOTIFICATIONS -> {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                webViewPermissions.add(PermissionRequest.RESOURCE_NOTIFICATIONS)
+                                webViewPermissions.add(RESOURCE_NOTIFICATIONS)
                             }
                         }
                         Manifest.permission.ACCESS_FINE_LOCATION -> {
-                            webViewPermissions.add(PermissionRequest.RESOURCE_GEOLOCATION)
+                            webViewPermissions.add(RESOURCE_GEOLOCATION)
                         }
                     }
                 }
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
 
-                        PermissionRequest.RESOURCE_NOTIFICATIONS -> { // Notificaciones
+                        RESOURCE_NOTIFICATIONS -> { // Notificaciones
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 when {
                                     ContextCompat.checkSelfPermission(
@@ -411,7 +411,7 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
 
-                        PermissionRequest.RESOURCE_GEOLOCATION -> { // Ubicación
+                        RESOURCE_GEOLOCATION -> { // Ubicación
                             when {
                                 // 1. Comprobar si ya tenemos el permiso nativo
                                 ContextCompat.checkSelfPermission(
@@ -543,6 +543,12 @@ class MainActivity : AppCompatActivity() {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
         finish()
+    }
+
+    companion object {
+        // android.webkit.PermissionRequest has no constants for these two web resources.
+        private const val RESOURCE_NOTIFICATIONS = "android.webkit.resource.NOTIFICATIONS"
+        private const val RESOURCE_GEOLOCATION = "android.webkit.resource.GEOLOCATION"
     }
 
     // JavaScript: clase para el botón (para el HTML local)
