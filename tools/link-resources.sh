@@ -19,7 +19,7 @@ for aar in $T/aar/*.aar; do
     fi
     pkgs="$pkgs${pkgs:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/gen --extra-packages "$pkgs" \
     -F $T/resources.ap_
 # the committed R.java is the app's R
