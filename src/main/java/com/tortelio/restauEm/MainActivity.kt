@@ -78,6 +78,8 @@ class MainActivity : AppCompatActivity() {
             } else {
                 Log.w("Permisos", "Permiso de POST_NOTIFICATIONS denegado.")
             }
+            // Only one permission dialog shows at a time: location is asked once this one is answered.
+            checkAndRequestLocationPermission()
         }
 
     // --- REGISTRO: Lanzador para PEDIR permiso de UBICACIÓN (al inicio) ---
@@ -140,6 +142,7 @@ class MainActivity : AppCompatActivity() {
                     Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED -> {
                     Log.d("Permisos", "El permiso de notificaciones ya estaba concedido.")
+                    checkAndRequestLocationPermission()
                 }
 
                 // Caso 2: Permiso denegado previamente.
@@ -152,6 +155,8 @@ class MainActivity : AppCompatActivity() {
                     requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }
             }
+        } else {
+            checkAndRequestLocationPermission()
         }
     }
 
@@ -202,9 +207,8 @@ class MainActivity : AppCompatActivity() {
             LOGIN_URL // Si no, carga el login por defecto
         }
 
-        // --- PIDO LOS DOS PERMISOS AL INICIAR ---
+        // --- PIDO LOS DOS PERMISOS AL INICIAR (ubicación después de notificaciones) ---
         checkAndRequestNotificationPermission()
-        checkAndRequestLocationPermission()
 
         setupWebView()
 

@@ -233,4 +233,17 @@ class MainActivityTest {
         chrome.onPermissionRequest(unknown)
         assertTrue(foreign.denied && foreign.granted.isEmpty() && unknown.denied)
     }
+
+    @Test
+    fun startUpAsksNotificationsThenLocationOnlyWhenNotHeld() {
+        launch()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), answerPrompt())
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), answerPrompt())
+
+        launch(false, Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), answerPrompt())
+
+        launch(false, Manifest.permission.ACCESS_FINE_LOCATION)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
 }
