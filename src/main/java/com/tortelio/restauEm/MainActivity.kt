@@ -93,12 +93,14 @@ class MainActivity : AppCompatActivity() {
         }
 
     /**
-     * Maps each granted Android permission back to its web resource and grants only those to the
-     * stored request. Notifications map back only on API 33+.
+     * Maps each granted Android permission back to its web resource and grants only those, with the
+     * ones already held, to the stored request, or denies it if none. Notifications map back only on
+     * API 33+.
      */
     private val requestWebPermissionsLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
-            val webViewPermissions = ArrayList<String>()
+            // Starts from the resources already held when the request came in.
+            val webViewPermissions = ArrayList<String>(webRequestGranted)
             permissions.entries.forEach {
                 if (it.value) { // Si el usuario lo concedió
                     when (it.key) {
@@ -121,6 +123,8 @@ class MainActivity : AppCompatActivity() {
             if (webRequest != null && webViewPermissions.isNotEmpty()) {
                 Log.d("WebPerms", "Concediendo permisos web: $webViewPermissions")
                 webRequest?.grant(webViewPermissions.toTypedArray())
+            } else {
+                webRequest?.deny()
             }
             // Cleared after every result, so a later result cannot answer an older request.
             webRequest = null
@@ -128,6 +132,7 @@ class MainActivity : AppCompatActivity() {
 
     // --- Variable para guardar la solicitud de la web ---
     private var webRequest: PermissionRequest? = null
+    private var webRequestGranted = ArrayList<String>()
 
     // --- Método para verificar y pedir POST_NOTIFICATIONS (en onCreate) ---
     private fun checkAndRequestNotificationPermission() {
@@ -282,8 +287,11 @@ class MainActivity : AppCompatActivity() {
                             // No es nuestro error local, así que debe ser un error no capturado (como un 404).
                             isPageLoaded = false
                             showError()
+                        } else {
+                            // Si es file://..., es nuestro error local: se muestra como la página.
+                            isPageLoaded = true
+                            checkIfDoneLoading()
                         }
-                        // Si es file://..., no hacemos nada, ya se está mostrando el error.
                     }
                 }
                 // Después de la carga inicial, 'isInitialLoad' será 'false' y este bloque se ignora.
@@ -439,17 +447,18 @@ class MainActivity : AppCompatActivity() {
 
                 // --- Lógica de respuesta ---
 
-                // 1. Si tenemos permisos que YA concedimos, concédelos.
-                if (permissionsToGrant.isNotEmpty()) {
+                // 1. Si tenemos permisos que YA concedimos y no falta ninguno, concédelos.
+                if (permissionsToGrant.isNotEmpty() && permissionsToRequest.isEmpty()) {
                     Log.d("WebPerms", "Concediendo permisos ya existentes: $permissionsToGrant")
                     request.grant(permissionsToGrant.toTypedArray())
                 }
 
                 // 2. Si faltan permisos, solicítalos.
                 if (permissionsToRequest.isNotEmpty()) {
-                    // One request can be partly granted above and also stored here while the
-                    // native prompt is shown.
+                    // A request is answered only once: the resources already held are granted
+                    // with the prompt's result.
                     webRequest = request // Guarda la solicitud para responder más tarde
+                    webRequestGranted = permissionsToGrant
                     Log.d("WebPerms", "Solicitando permisos nativos: $permissionsToRequest")
                     requestWebPermissionsLauncher.launch(permissionsToRequest.toTypedArray())
                 }

@@ -111,7 +111,8 @@ class MainActivityTest {
         val page = activity.assets.open("error_offline.html").bufferedReader().readText()
         assertTrue(page.contains("AndroidApp.retryConnection()"))
 
-        client.onPageFinished(webView, offlineUrl)
+        finishFirstLoad(offlineUrl)
+        assertEquals("webView", visible())
         callBridge()
         assertEquals(loginUrl, shadowOf(webView).lastLoadedUrl)
         assertEquals("splash", visible())
@@ -217,15 +218,15 @@ class MainActivityTest {
 
         val mixed = PageRequest("https://portal.example", camera, location, notifications)
         chrome.onPermissionRequest(mixed)
-        assertEquals(listOf(listOf(notifications)), mixed.granted)
+        assertTrue(mixed.granted.isEmpty())
         assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION),
             answerPrompt(Manifest.permission.CAMERA))
-        assertEquals(listOf(listOf(notifications), listOf(camera)), mixed.granted)
+        assertEquals(listOf(listOf(notifications, camera)), mixed.granted)
 
         val refused = PageRequest("https://portal.example", location)
         chrome.onPermissionRequest(refused)
         answerPrompt()
-        assertEquals(emptyList<List<String>>(), refused.granted)
+        assertTrue(refused.denied && refused.granted.isEmpty())
 
         val foreign = PageRequest("https://other.example", camera)
         val unknown = PageRequest("https://portal.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE)
