@@ -49,17 +49,10 @@ class MainActivity : AppCompatActivity() {
 
     // --- URLS del Portal (URLs del portal web) ---
     private val BASE_URL = "https://portal.example//Restum/cliente/camarero_portal.php"
-    /**
-     * VALID_URLS repeats these two strings. Change them together, or a normal first load will be
-     * treated as an error.
-     */
     private val LOGIN_URL = "https://portal.example//Restum/camarero_login.php"
 
     // --- URLS PERMITIDAS PARA LA CARGA INICIAL (URLs del portal web) ---
-    private val VALID_URLS = listOf(
-        "https://portal.example//Restum/cliente/camarero_portal.php",
-        "https://portal.example//Restum/camarero_login.php"
-    )
+    private val VALID_URLS = listOf(BASE_URL, LOGIN_URL)
 
     /**
      * Chosen once in onCreate from the intent extra. Retry reloads this same URL, not the page the
@@ -382,11 +375,10 @@ class MainActivity : AppCompatActivity() {
 
                 // Each resource is either granted now (native permission already held), queued for
                 // the native prompt, or ignored.
-                val resources = request.resources
                 val permissionsToGrant = ArrayList<String>()
                 val permissionsToRequest = ArrayList<String>()
 
-                for (resource in resources) {
+                for (resource in request.resources) {
                     when (resource) {
 
                         PermissionRequest.RESOURCE_VIDEO_CAPTURE -> { // Cámara
